@@ -1,0 +1,6 @@
+package com.tallenex.pot.user;
+
+/**
+ * Empty class with no fields, methods or superclass.
+ */
+public class UserRegisterActivity {}
