@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tallenex.pot.common.JSONParser;
 import com.crashlytics.android.Crashlytics;
 
 import java.io.File;

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.tallenex.pot.common.AlertDialogManager;
 import com.tallenex.pot.common.DatabaseHandler;
+import com.tallenex.pot.common.JSONParser;
 import com.tallenex.pot.common.NetworkUtil;
 import com.crashlytics.android.Crashlytics;
 import com.melnykov.fab.FloatingActionButton;

@@ -171,7 +171,7 @@ public class ShowPOTGroups extends ActionBarActivity {
         drawerFragment.setup(R.id.nav_fragment, (DrawerLayout) findViewById(R.id.dr), toolbar);
 
         //calling the MyFragment
-        MyFragment fragment = new MyFragment();
+        MyFragment fragment = new StaticMyFragment(this);
         // replace() keeps a single list fragment in the container.
         getSupportFragmentManager().beginTransaction().replace(R.id.linearlistlayout, fragment).commit();
 
@@ -375,6 +375,16 @@ public class ShowPOTGroups extends ActionBarActivity {
      * Non-static so it can use the activity's fields (lv, list, customAdapter, fab). The lint
      * check that a fragment be re-creatable from a public no-argument constructor is silenced.
      */
+    /**
+     * The support library accepts only public static fragment classes; this one lets MyFragment
+     * keep its access to the activity.
+     */
+    public static class StaticMyFragment extends MyFragment {
+        public StaticMyFragment(ShowPOTGroups activity) {
+            activity.super();
+        }
+    }
+
     @SuppressLint("ValidFragment")
     public class MyFragment extends ListFragment {
 
@@ -583,7 +593,7 @@ public class ShowPOTGroups extends ActionBarActivity {
             String[] from = {"name", "id"};
 
             //Sorting the list by creation date, newest first
-            Collections.sort(list, new Comparator<HashMap<String, String>>() {
+            final Comparator<HashMap<String, String>> newestFirst = new Comparator<HashMap<String, String>>() {
                 @Override
                 public int compare(HashMap<String, String> pot2, HashMap<String, String> pot1) {
                     // The arguments are named in swapped order, so this compares the second row to
@@ -592,7 +602,8 @@ public class ShowPOTGroups extends ActionBarActivity {
                     // time order. A row without "cdate" makes the sort throw NullPointerException.
                     return pot1.get("cdate").compareToIgnoreCase(pot2.get("cdate"));
                 }
-            });
+            };
+            Collections.sort(list, newestFirst);
             customAdapter = new CustomAdapter(ShowPOTGroups.this, list);
             setListAdapter(customAdapter);
             customAdapter.notifyDataSetChanged();
@@ -607,7 +618,9 @@ public class ShowPOTGroups extends ActionBarActivity {
                 public void run() {
                     DatabaseHandler Dbhandler = new DatabaseHandler(getApplicationContext());
                     //set data to List
-                    list = Dbhandler.fetchAllPOTGroups();
+                    list.clear();
+                    list.addAll(Dbhandler.fetchAllPOTGroups());
+                    Collections.sort(list, newestFirst);
                     customAdapter.notifyDataSetChanged();
                     ghandler.postDelayed(this, 5000);
                 }
@@ -678,7 +691,7 @@ public class ShowPOTGroups extends ActionBarActivity {
                                                                 runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
-                                                                        Toast.makeText(getApplicationContext(), "Deleted", Toast.LENGTH_SHORT);
+                                                                        Toast.makeText(getApplicationContext(), "Deleted", Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 });
 
@@ -686,7 +699,7 @@ public class ShowPOTGroups extends ActionBarActivity {
                                                                 runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
-                                                                        Toast.makeText(getApplicationContext(), "Delete Failed", Toast.LENGTH_SHORT);
+                                                                        Toast.makeText(getApplicationContext(), "Delete Failed", Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 });
                                                             }

@@ -271,11 +271,11 @@ public class ShowPOTUsers extends ListActivity {
                                     // below.
                                     String part2 = parts[1];
                                     String[] part3 = part2.split(", ");
-                                    String part21 = part3[0];
+                                    String part21 = part3[0].replaceAll("[}]*", "");
 
                                     // The email value goes to uid when it is not the map's first
-                                    // printed entry. It goes to uemail when it is first. If email
-                                    // is the last entry, the value still ends in "}".
+                                    // printed entry. It goes to uemail when it is first. "[}]*"
+                                    // strips the brace left when email is the last entry.
                                     if (part1.contentEquals(" email")) {
                                         String userID = part21;
                                         uid.add(userID);
@@ -437,7 +437,7 @@ public class ShowPOTUsers extends ListActivity {
                                 String part1 = parts[0];
                                 String part2 = parts[1];
                                 String[] part3 = part2.split(", ");
-                                String part21 = part3[0];
+                                String part21 = part3[0].replaceAll("[}]*", "");
 
                                 if (part1.contentEquals(" email")) {
                                     String userID = part21;

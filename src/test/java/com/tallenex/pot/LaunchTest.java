@@ -1,0 +1,45 @@
+package com.tallenex.pot;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Launches the app as its launcher does and prints the screen it reaches. */
+public class LaunchTest extends PotTestBase {
+
+    @Test
+    public void freshInstallReachesGoogleSignIn() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        UserGoogleAPIClient signIn = follow(splash, UserGoogleAPIClient.class);
+        assertTrue(splash.isFinishing());
+
+        // No Google account is signed in, so the sign-in stand-in's error dialog is shown.
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        StringBuilder screen = new StringBuilder("Screen reached: " + signIn.getClass().getSimpleName() + "\n");
+        texts(signIn.getWindow().getDecorView(), screen);
+        screen.append("Dialog: ").append(shadowOf(dialog).getMessage());
+        System.out.println(screen);
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  [").append(((TextView) view).getText()).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}

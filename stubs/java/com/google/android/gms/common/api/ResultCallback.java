@@ -1,0 +1,7 @@
+// Stand-in for Google Play services: receives the result of a PendingResult (no registry serves it).
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+
+    void onResult(R result);
+}
