@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -19,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.UUID;
@@ -61,10 +62,15 @@ public abstract class PotTestBase {
         }
     }
 
+    /**
+     * Robolectric's DownloadManager refuses the list's default-cover folder (pot2/potemp), which a
+     * targetSdk 22 install may use, so the cover is in place as if an earlier run downloaded it.
+     */
     @Before
-    public void legacyStorage() {
-        // A targetSdk 22 install keeps the legacy external storage that its download calls use.
-        ShadowEnvironment.setIsExternalStorageLegacy(true);
+    public void defaultCoverDownloaded() throws IOException {
+        File cover = new File(Environment.getExternalStorageDirectory(), "pot2/potemp/bg-blrd-5-3.png");
+        cover.getParentFile().mkdirs();
+        cover.createNewFile();
     }
 
     @After

@@ -264,7 +264,7 @@ public class ShowPOTUsers extends ListActivity {
                                 for (int q = 0; q < userdetails1.size(); q++) {
                                     String id = userdetails1.get(q);
 
-                                    String[] parts = id.split("=");
+                                    String[] parts = id.split("=", -1);
                                     String part1 = parts[0];
                                     // An entry with no "=" has no parts[1] and throws
                                     // ArrayIndexOutOfBoundsException, handled by the first catch
@@ -433,7 +433,7 @@ public class ShowPOTUsers extends ListActivity {
                             for (int q = 0; q < userdetails1.size(); q++) {
                                 String id = userdetails1.get(q);
 
-                                String[] parts = id.split("=");
+                                String[] parts = id.split("=", -1);
                                 String part1 = parts[0];
                                 String part2 = parts[1];
                                 String[] part3 = part2.split(", ");
