@@ -372,10 +372,6 @@ public class ShowPOTGroups extends ActionBarActivity {
 
 
     /**
-     * Non-static so it can use the activity's fields (lv, list, customAdapter, fab). The lint
-     * check that a fragment be re-creatable from a public no-argument constructor is silenced.
-     */
-    /**
      * The support library accepts only public static fragment classes; this one lets MyFragment
      * keep its access to the activity.
      */
@@ -385,6 +381,10 @@ public class ShowPOTGroups extends ActionBarActivity {
         }
     }
 
+    /**
+     * Non-static so it can use the activity's fields (lv, list, customAdapter, fab). The lint
+     * check that a fragment be re-creatable from a public no-argument constructor is silenced.
+     */
     @SuppressLint("ValidFragment")
     public class MyFragment extends ListFragment {
 
