@@ -400,7 +400,7 @@ public class DownloadImages extends Activity {
      * True when dir is base or lies beneath it after both are resolved to canonical paths. Any
      * IOException while resolving counts as outside.
      */
-    private static boolean isWithin(File base, File dir) {
+    static boolean isWithin(File base, File dir) {
         try {
             String basePath = base.getCanonicalPath();
             String dirPath = dir.getCanonicalPath();

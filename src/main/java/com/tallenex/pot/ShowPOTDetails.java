@@ -280,12 +280,8 @@ public class ShowPOTDetails extends ActionBarActivity {
     private static File potFolder(String potName) {
         File baseDir = new File(Environment.getExternalStorageDirectory().toString() + "/pot2");
         File myDir = new File(baseDir, potName);
-        try {
-            if (myDir.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
-                return myDir;
-            }
-        } catch (IOException e) {
-            Log.e("POT", e.toString());
+        if (DownloadImages.isWithin(baseDir, myDir)) {
+            return myDir;
         }
         Log.e("POT", "Invalid pot folder: " + potName);
         return null;
