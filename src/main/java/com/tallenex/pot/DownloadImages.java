@@ -207,7 +207,7 @@ public class DownloadImages extends Activity {
                             // one at a time.
                             getImage(fileName, path);
                             Log.e("POT", "I value = " + i + "/" + images.length());
-                            final int Total = images.length() - 1;
+                            final int Total = images.length();
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     int k = i - 1;

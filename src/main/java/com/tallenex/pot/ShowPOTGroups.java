@@ -148,7 +148,9 @@ public class ShowPOTGroups extends ActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The saved list fragment is not restored (it has no no-argument constructor); a new one
+        // is put in place below.
+        super.onCreate(null);
         setContentView(R.layout.activity_show_potgroups);
         //Start tracker
         analytics = GoogleAnalytics.getInstance(this);

@@ -2,9 +2,6 @@ package com.tallenex.pot;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,15 +28,5 @@ public class LaunchTest extends PotTestBase {
         texts(signIn.getWindow().getDecorView(), screen);
         screen.append("Dialog: ").append(shadowOf(dialog).getMessage());
         System.out.println(screen);
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append("  [").append(((TextView) view).getText()).append("]\n");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 }

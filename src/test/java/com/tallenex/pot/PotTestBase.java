@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.digits.sdk.android.Digits;
 import com.google.android.gms.plus.Plus;
@@ -131,5 +134,16 @@ public abstract class PotTestBase {
                 "Tester", givenName, null, null, 0, 0, null, null, null, null, null, null, null, phone, null);
         prefs().edit().putString("defaultEmail", email).putBoolean("firstTime", false).commit();
         return email;
+    }
+
+    /** Appends the text of every visible TextView under view, one per line. */
+    static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  [").append(((TextView) view).getText()).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 }

@@ -8,6 +8,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -33,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,6 +54,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +81,38 @@ public class PotsTest extends PotTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(Arrays.asList("Beach Trip", "Old Pot"), names(list));
         assertEquals(Arrays.asList("Beach Trip", "Old Pot"), names(Robolectric.buildActivity(ShowPOTGroups.class).setup().get()));
+    }
+
+    @Test
+    public void potListKeepsItsPotsWhenRecreated() throws Exception {
+        signedInUser("Ann", null);
+        pot("Old_Pot");
+        Thread.sleep(1100);
+        pot("Beach_Trip");
+        ActivityController<ShowPOTGroups> controller = Robolectric.buildActivity(ShowPOTGroups.class).setup();
+        controller.recreate();
+        assertEquals(Arrays.asList("Beach Trip", "Old Pot"), names(controller.get()));
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentById(R.id.nav_fragment));
+    }
+
+    @Test
+    public void chooserRefreshShowsContactsWhoRegisteredSinceItOpened() throws Exception {
+        signedInUser("Ann", null);
+        String bobPhone = phone();
+        Rows.rows.put(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString(), new Object[]{bobPhone});
+        Robolectric.setupContentProvider(Rows.class, ContactsContract.AUTHORITY);
+        ShowPOTUsers users = Robolectric.buildActivity(ShowPOTUsers.class).setup().get();
+        assertEquals(0, users.getListView().getCount());
+
+        String bob = member("Bob", bobPhone);
+        shadowOf(users).clickMenuItem(R.id.action_refresh);
+        // The main looper's clock stays put while the sync stores Bob, then the 5 s refresh runs.
+        DatabaseHandler db = new DatabaseHandler(app());
+        for (long end = System.currentTimeMillis() + 20000; !db.isUserAlreadyExist(bob) && System.currentTimeMillis() < end; )
+            Thread.sleep(50);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, users.getListView().getCount());
+        assertEquals(bob, ((TextView) row(users.getListView(), 0).findViewById(R.id.textViewEmail)).getText().toString());
     }
 
     @Test
@@ -299,9 +335,17 @@ public class PotsTest extends PotTestBase {
                 new ArrayList<NameValuePair>()).getJSONArray("images");
         for (int i = 0; i < images.length(); i++) stored.add(images.getJSONObject(i).getString("filename"));
 
+        // Started from its own launcher entry, found as a launcher finds it.
         prefs().edit().putString("potServerPref", "api.example").commit();
-        DownloadImages download = Robolectric.buildActivity(DownloadImages.class).setup().get();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ActivityInfo entry = null;
+        for (ResolveInfo r : app().getPackageManager().queryIntentActivities(launcher, 0))
+            if (r.activityInfo.name.equals(DownloadImages.class.getName())) entry = r.activityInfo;
+        assertNotNull(entry);
+        Intent start = new Intent(launcher).setClassName(entry.packageName, entry.name);
+        DownloadImages download = Robolectric.buildActivity(DownloadImages.class, start).setup().get();
         waitFor(() -> download.textStatus.getText().toString().contains("Sync Completed"));
+        assertTrue(download.textStatus.getText().toString().endsWith("Total = " + stored.size() + " Images Synced"));
         for (String f : stored) assertTrue(f, new File(Environment.getExternalStorageDirectory(), "pot2/" + f).exists());
         boolean posted = false;
         for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
@@ -311,6 +355,10 @@ public class PotsTest extends PotTestBase {
         prefs().edit().putString("potServerPref", "localhost:9").commit();
         Robolectric.buildActivity(DownloadImages.class).setup();
         waitFor(() -> ShadowToast.showedToast("No Response Received"));
+
+        StringBuilder screen = new StringBuilder("Screen reached: " + entry.loadLabel(app().getPackageManager()) + "\n");
+        texts(download.getWindow().getDecorView(), screen);
+        System.out.println(screen);
     }
 
     // ---- helpers ----

@@ -539,12 +539,16 @@ public class ShowPOTUsers extends ListActivity {
         if (id == R.id.action_refresh) {
             Contacts contactsRefresh = new Contacts(this);
             contactsRefresh.syncContacts(this);
-            // Runs 5000 ms after the sync starts. It notifies adapter1, and myPotUsersList is not
-            // re-read here.
+            // Runs 5000 ms after the sync starts and re-reads the stored contacts into the list's
+            // adapter, the signed-in user left out as in onCreate.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    adapter1.notifyDataSetChanged();
+                    String AdminEmail = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("defaultEmail", "");
+                    DatabaseHandler dh = new DatabaseHandler(getApplicationContext());
+                    userAdapter.items.clear();
+                    userAdapter.items.addAll(AdminEmail.isEmpty() ? dh.fetchAllPOTContacts() : dh.fetchAllPOTContactsExceptAdmin(AdminEmail));
+                    userAdapter.notifyDataSetChanged();
                 }
             }, 5000);
 

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services: the outcome of a failed GoogleApiClient connection; it never offers a
-// resolution (no registry serves it).
+// resolution (a stand-in because Google sign-in is not rebuilt here: play-services-base is served,
+// but its client can't connect without Google Play services on the device, and Plus is not served).
 package com.google.android.gms.common;
 
 import android.app.PendingIntent;

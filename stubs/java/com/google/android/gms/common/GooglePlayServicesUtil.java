@@ -1,5 +1,6 @@
 // Stand-in for Google Play services: the error dialog shown when Google sign-in fails; it says sign-in
-// isn't available (no registry serves it).
+// isn't available (a stand-in because Google sign-in is not rebuilt here: play-services-base is served,
+// but its client can't connect without Google Play services on the device, and Plus is not served).
 package com.google.android.gms.common;
 
 import android.app.Activity;

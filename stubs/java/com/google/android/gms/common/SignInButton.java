@@ -1,5 +1,6 @@
 // Stand-in for Google Play services: the Google sign-in button, a plain Button usable in XML layouts
-// (no registry serves it).
+// (a stand-in because Google sign-in is not rebuilt here: play-services-base is served,
+// but its client can't connect without Google Play services on the device, and Plus is not served).
 package com.google.android.gms.common;
 
 import android.content.Context;

@@ -1,6 +1,8 @@
 // Stand-in for Google Play services: the client behind Google sign-in. connect() finishes on the main thread:
 // connected (onConnected) when a test's own call Plus.setTestAccount has set an account, otherwise
-// onConnectionFailed with SIGN_IN_REQUIRED and no resolution (no registry serves it).
+// onConnectionFailed with SIGN_IN_REQUIRED and no resolution (a stand-in because Google sign-in is not rebuilt here:
+// play-services-base is served, but its client can't connect without Google Play services on the device,
+// and Plus is not served).
 package com.google.android.gms.common.api;
 
 import android.content.Context;

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services: a result that is already there; setResultCallback hands it over at once
-// (no registry serves it).
+// (a stand-in because Google sign-in is not rebuilt here: play-services-base is served,
+// but its client can't connect without Google Play services on the device, and Plus is not served).
 package com.google.android.gms.common.api;
 
 public class PendingResult<R> {
