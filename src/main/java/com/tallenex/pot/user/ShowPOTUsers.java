@@ -484,17 +484,7 @@ public class ShowPOTUsers extends ListActivity {
 
             }
         });
-        // With no stored email every contact is listed. Otherwise the signed-in user is left out,
-        // because submission appends that user anyway.
-        String AdminEmail = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("defaultEmail", "");
-        ArrayList<HashMap<String, String>> myPotUsersList;
-
-        if (AdminEmail.isEmpty() || AdminEmail.equals("")) {
-            //fetch all user
-            myPotUsersList = dh.fetchAllPOTContacts();
-        } else {
-            myPotUsersList = dh.fetchAllPOTContactsExceptAdmin(AdminEmail);
-        }
+        ArrayList<HashMap<String, String>> myPotUsersList = readContacts(dh);
 
 
         String[] from = {"id", "name", "email"}; //HashMap values to display
@@ -524,6 +514,23 @@ public class ShowPOTUsers extends ListActivity {
 
     }
 
+    /**
+     * The stored contacts. With no stored email every contact is listed. Otherwise the signed-in
+     * user is left out, because submission appends that user anyway.
+     */
+    private ArrayList<HashMap<String, String>> readContacts(DatabaseHandler dh) {
+        String AdminEmail = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("defaultEmail", "");
+        ArrayList<HashMap<String, String>> myPotUsersList;
+
+        if (AdminEmail.isEmpty() || AdminEmail.equals("")) {
+            //fetch all user
+            myPotUsersList = dh.fetchAllPOTContacts();
+        } else {
+            myPotUsersList = dh.fetchAllPOTContactsExceptAdmin(AdminEmail);
+        }
+        return myPotUsersList;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -540,14 +547,12 @@ public class ShowPOTUsers extends ListActivity {
             Contacts contactsRefresh = new Contacts(this);
             contactsRefresh.syncContacts(this);
             // Runs 5000 ms after the sync starts and re-reads the stored contacts into the list's
-            // adapter, the signed-in user left out as in onCreate.
+            // adapter, as onCreate reads them.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String AdminEmail = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("defaultEmail", "");
-                    DatabaseHandler dh = new DatabaseHandler(getApplicationContext());
                     userAdapter.items.clear();
-                    userAdapter.items.addAll(AdminEmail.isEmpty() ? dh.fetchAllPOTContacts() : dh.fetchAllPOTContactsExceptAdmin(AdminEmail));
+                    userAdapter.items.addAll(readContacts(new DatabaseHandler(getApplicationContext())));
                     userAdapter.notifyDataSetChanged();
                 }
             }, 5000);
