@@ -106,10 +106,12 @@ public class DownloadImages extends Activity {
                             final String path = file.getString(TAG_PATH);
                             potFolder = json.getString("pot");
                             // Each file gets its own thread, so downloads run in parallel and
-                            // finish in no fixed order.
+                            // finish in no fixed order. The media scan follows each download.
+                            final String stringPath = Environment.getExternalStorageDirectory() + "/pot2/" + potFolder + "/" + new File(fileName).getName();
                             Runnable r = new Runnable() {
                                 public void run() {
                                     getImage(fileName, path, potFolder);
+                                    new MyMediaScannerConnectionClient(getApplicationContext(), new File(stringPath), null);
                                 }
                             };
                             Thread t = new Thread(r);
@@ -138,10 +140,6 @@ public class DownloadImages extends Activity {
                                     }
                                 });
                             }
-                            String stringPath = Environment.getExternalStorageDirectory() + "/pot2/" + potFolder + "/" + fileName;
-                            File setfile;
-                            setfile = new File(stringPath);
-                            new MyMediaScannerConnectionClient(getApplicationContext(), setfile, null);
                             i = i + 1;
                         }
                     }else{
@@ -236,7 +234,7 @@ public class DownloadImages extends Activity {
                                     }
                                 });
                             }
-                            String stringPath = Environment.getExternalStorageDirectory() + "/pot2/" + fileName;
+                            String stringPath = Environment.getExternalStorageDirectory() + "/pot2/" + new File(fileName).getName();
                             File setfile;
                             setfile = new File(stringPath);
                             new MyMediaScannerConnectionClient(getApplicationContext(), setfile, null);
@@ -305,11 +303,12 @@ public class DownloadImages extends Activity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("POT", e.toString());
+                        img.delete();
                     }
                 }
                 else {
                     // An absolute serverpath is fetched as given. Errors here reach the outer
-                    // catches, which only log them.
+                    // catches, which log them and remove a partly written file.
                     imageUrl = new URL(path);
                     URLconnection = (HttpURLConnection) imageUrl.openConnection();
                     URLconnection.setDoInput(true);
@@ -328,8 +327,10 @@ public class DownloadImages extends Activity {
                 }
 
             } catch (MalformedURLException e1) {
+                Log.e("POT", e1.toString());
             } catch (IOException e) {
                 Log.e("POT", e.toString());
+                img.delete();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("POT", e.toString());
@@ -387,6 +388,7 @@ public class DownloadImages extends Activity {
             } catch (IOException e) {
                 Log.e("POT", e.toString());
                 Crashlytics.logException(e);
+                img.delete();
             } catch (Exception e) {
                 Log.e("POT", e.toString());
                 Crashlytics.logException(e);

@@ -34,6 +34,7 @@ import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -93,13 +94,14 @@ public class Groups extends Activity {
             @Override
             public void afterTextChanged(Editable editable) {
                 // The pattern also accepts empty text, so the create button is enabled on an empty
-                // field. Blank names are rejected on click instead.
+                // field. Blank names are rejected on click instead. While a request runs (progress
+                // shown) the button stays disabled.
                 if (!editable.toString().matches("[a-zA-Z0-9-_ ]*")) {
                     specialInfoText.setVisibility(View.VISIBLE);
                     fab_pot_create.setEnabled(false);
                 } else {
                     specialInfoText.setVisibility(View.GONE);
-                    fab_pot_create.setEnabled(true);
+                    fab_pot_create.setEnabled(progressBarWait.getVisibility() != View.VISIBLE);
                 }
             }
         });
@@ -141,6 +143,7 @@ public class Groups extends Activity {
                                         AlertDialogManager alertDialogManager = new AlertDialogManager();
                                         alertDialogManager.showInternetAlertDialog(Groups.this, "No Internet Connectivity",
                                                 "Please connect to a working Internet Conncetion to proceed further.", false);
+                                        progressBarWait.setVisibility(View.GONE);
                                         fab_pot_create.setEnabled(true);
                                     }
                                 });
@@ -152,6 +155,8 @@ public class Groups extends Activity {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             Toast.makeText(getApplicationContext(), POTName.trim() + " POT couldn't be created.Please RETRY!", Toast.LENGTH_LONG).show();
+                                            progressBarWait.setVisibility(View.GONE);
+                                            fab_pot_create.setEnabled(true);
                                         }
                                     });
 
@@ -202,11 +207,15 @@ public class Groups extends Activity {
             @Override
             public void onClick(View v) {
 
+                // Unlike the create button, this path sends the raw text: it is not trimmed or
+                // cleaned, only checked for blank. getGlobalPotId still URL-encodes it.
+                POTName = potName.getText().toString();
+                if (POTName.trim().isEmpty()) {
+                    Toast.makeText(getApplicationContext(), "POT name can not be left blank", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 btnFinish.setEnabled(false);
                 progressBarWait.setVisibility(View.VISIBLE);
-                // Unlike the create button, this path sends the raw text: it is not trimmed,
-                // cleaned or checked for blank. getGlobalPotId still URL-encodes it.
-                POTName = potName.getText().toString();
                 db = new DatabaseHandler(getApplicationContext());
 
                 new AsyncTask<Void, Void, Void>() {
@@ -223,6 +232,7 @@ public class Groups extends Activity {
                                     AlertDialogManager alertDialogManager = new AlertDialogManager();
                                     alertDialogManager.showAlertDialog(Groups.this, "No Internet Connectivity",
                                             "Please connect to a working Internet Conncetion to proceed further.", false);
+                                    progressBarWait.setVisibility(View.GONE);
                                     btnFinish.setEnabled(true);
                                 }
                             });
@@ -232,6 +242,8 @@ public class Groups extends Activity {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         Toast.makeText(getApplicationContext(), POTName.trim() + " POT couldn't be created.Please RETRY!", Toast.LENGTH_LONG).show();
+                                        progressBarWait.setVisibility(View.GONE);
+                                        btnFinish.setEnabled(true);
                                     }
                                 });
 
@@ -285,7 +297,7 @@ public class Groups extends Activity {
         }
 
         try {
-            JsonObjectUser.put("pot_users", al);
+            JsonObjectUser.put("pot_users", new JSONArray(al));
         } catch (JSONException e) {
             Log.e("POT",e.toString());
             Crashlytics.logException(e);

@@ -61,8 +61,8 @@ public class NavAdapter extends RecyclerView.Adapter<NavAdapter.MyViewHolder>{
 
 
     /**
-     * Removing a row shifts later positions, so the fixed position checks in onClick then start a
-     * different action.
+     * Removing a row shifts later positions; onClick picks the action by the row's icon, so every
+     * row keeps its own action.
      */
     public void delete(int position){
         data.remove(position);
@@ -93,13 +93,14 @@ public class NavAdapter extends RecyclerView.Adapter<NavAdapter.MyViewHolder>{
             }
             // getAdapterPosition returns NO_POSITION (-1) while the adapter is updating, and then
             // no branch matches.
-            if(getAdapterPosition()==0) {
+            int icon = getAdapterPosition() == RecyclerView.NO_POSITION ? 0 : data.get(getAdapterPosition()).iconId;
+            if(icon==R.drawable.ic_color_upload) {
                 Intent intentUploadlist = new Intent(context, UploadListActivity.class);
                 // These startActivity calls assume context is an Activity. Other contexts need
                 // FLAG_ACTIVITY_NEW_TASK.
                 context.startActivity(intentUploadlist);
             }
-            if(getAdapterPosition()==1){
+            if(icon==R.drawable.cheers_48){
                 SharedPreferences preferencesS = PreferenceManager.getDefaultSharedPreferences(context);
                 // Falls back to a fixed code when none has been saved.
                 String shareableCode = preferencesS.getString("share_code", "pc4u");
@@ -110,7 +111,7 @@ public class NavAdapter extends RecyclerView.Adapter<NavAdapter.MyViewHolder>{
                 intent.putExtra(Intent.EXTRA_TEXT, invitationCode);
                 context.startActivity(Intent.createChooser(intent, "Share Pot"));
             }
-            if(getAdapterPosition()==2) {
+            if(icon==R.drawable.feedback2) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setData(Uri.parse("mailto:"));
                 emailIntent.setType("message/rfc822");
@@ -134,15 +135,15 @@ public class NavAdapter extends RecyclerView.Adapter<NavAdapter.MyViewHolder>{
                 }
             }
 
-            if(getAdapterPosition()==3) {
+            if(icon==R.drawable.ic_color_tutorial) {
                 Intent intenthelp = new Intent(context, ScreenSlidePageActivity.class);
                 context.startActivity(intenthelp);
             }
-            if(getAdapterPosition()==4) {
+            if(icon==R.drawable.spects_48) {
                 Intent intent1 = new Intent(context, About.class);
                 context.startActivity(intent1);
             }
-            if(getAdapterPosition()==5) {
+            if(icon==R.drawable.star) {
                 // to take the user to play store
                 final Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
                 final Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
@@ -153,7 +154,7 @@ public class NavAdapter extends RecyclerView.Adapter<NavAdapter.MyViewHolder>{
                             Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName())));
                 }
             }
-            if(getAdapterPosition()==6) {
+            if(icon==R.drawable.logout_plug_48) {
                 Intent intentlogout = new Intent(context, UserGoogleAPIClient.class);
                 context.startActivity(intentlogout);
             }

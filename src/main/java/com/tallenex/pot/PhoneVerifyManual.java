@@ -80,7 +80,7 @@ public class PhoneVerifyManual extends ActionBarActivity {
         String oldNum = prefPH.getString("VERIFIED_PHONE", "");
         editCCcode = editCCcode.replace("+", "");
         oldNum = oldNum.replace("+","").replaceFirst(editCCcode, "");
-        userPhone.setText(oldNum);
+        if (!oldNum.isEmpty()) userPhone.setText(oldNum);
         phoneButton = (Button) findViewById(R.id.buttonPhoneVerify);
         phoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,10 +103,12 @@ public class PhoneVerifyManual extends ActionBarActivity {
                                             String success = jsonObject.getString("success");
                                             final String message = jsonObject.getString(FeedReaderContract.FeedEntry.KEY_JSON_MESSAGE);
                                             if (Integer.parseInt(success) == 1 || Integer.parseInt(success) == 3) {
+                                                PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+                                                        .putBoolean("PHONE_AUTHENTICATED", true).putString("VERIFIED_PHONE", phoneNumber).commit();
                                                 showMessage("Successfully updated to POT");
                                                 Intent in = new Intent(PhoneVerifyManual.this, Contacts.class);
                                                 in.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                                                in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 startActivity(in);
                                                 overridePendingTransition(R.animator.anim_push_in, R.animator.anim_push_out);
                                                 finish();
@@ -133,9 +135,10 @@ public class PhoneVerifyManual extends ActionBarActivity {
                                                 phoneButton.setEnabled(true);
                                             }
                                         }
-                                    } catch (JSONException ex) {
+                                    } catch (JSONException | NullPointerException ex) {
                                         ex.printStackTrace();
                                         Log.e("POT", ex.toString());
+                                        phoneButton.setEnabled(true);
                                     }
                                 }
 
@@ -143,10 +146,6 @@ public class PhoneVerifyManual extends ActionBarActivity {
                                 protected JSONObject doInBackground(String... params) {
                                     phoneNumber = countryCode.getText().toString() + userPhone.getText().toString();
                                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                                    SharedPreferences.Editor editor = settings.edit();
-                                    editor.putBoolean("PHONE_AUTHENTICATED", true);
-                                    editor.putString("VERIFIED_PHONE", phoneNumber);
-                                    editor.commit();
                                     UserFunctions userFunctions = new UserFunctions();
                                     String emailID = settings.getString("u_g_email", null);
                                     if (!phoneNumber.isEmpty()) {

@@ -46,7 +46,7 @@ public class RegisterGCMActivity extends ActionBarActivity {
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                     nameValuePairs.add(new BasicNameValuePair("u_g_email", email));
                     nameValuePairs.add(new BasicNameValuePair("regId", regId));
-                    new JSONParser().makeHttpRequest("http://api.example/imgUpload/v1/registerGCM.php", "POST", nameValuePairs);
+                    new JSONParser().makeHttpRequest("https://api.example/imgUpload/v1/registerGCM.php", "POST", nameValuePairs);
                 } catch (IOException e) {
                     Log.e("POT", e.toString());
                 }

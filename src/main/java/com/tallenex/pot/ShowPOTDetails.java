@@ -48,8 +48,8 @@ import org.json.JSONObject;
  * and uploaded to the pot; syncPots downloads the photos of every local pot.
  */
 public class ShowPOTDetails extends ActionBarActivity {
-    private static final String UPLOAD_URL = "http://api.example/imgUpload/v1/uploadImage.php";
-    private static final String POT_IMAGES_URL = "http://api.example/imgUpload/v1/getPotImages.php";
+    private static final String UPLOAD_URL = "https://api.example/imgUpload/v1/uploadImage.php";
+    private static final String POT_IMAGES_URL = "https://api.example/imgUpload/v1/getPotImages.php";
 
     String potId;
     String potName = "";

@@ -330,9 +330,9 @@ public class ShowPOTGroups extends ActionBarActivity {
             } else {
                 try {
                     String mfilePath = filepath;
-                    mfilePath.replaceAll("\\\\","");
+                    mfilePath = mfilePath.replaceAll("\\\\","");
 
-                    Picasso.with(mContext).load(filepath).centerCrop().resize(300, 120).into(imageViewPOTCover);
+                    Picasso.with(mContext).load(mfilePath).centerCrop().resize(300, 120).into(imageViewPOTCover);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("POT", "***" + e.toString());
@@ -539,9 +539,10 @@ public class ShowPOTGroups extends ActionBarActivity {
                                         filePathColumn, null, null, null);
                                 cursor.moveToFirst();
                                 // Only the DATA column, filePathColumn[1], is read; it holds the
-                                // file path sent on as "single_url".
+                                // file path sent on as "single_url". A provider without that column
+                                // gives no path.
                                 int columnIndex = cursor.getColumnIndex(filePathColumn[1]);
-                                i.putExtra("single_url", cursor.getString(columnIndex));
+                                if (columnIndex >= 0) i.putExtra("single_url", cursor.getString(columnIndex));
                                 cursor.close();
 
                                 startActivity(i);
@@ -565,8 +566,7 @@ public class ShowPOTGroups extends ActionBarActivity {
                                         filePathColumn, null, null, null);
                                 cursor.moveToFirst();
                                 int columnIndex = cursor.getColumnIndex(filePathColumn[1]);
-                                String picMPaths = cursor.getString(columnIndex);
-                                arrayList.add(picMPaths);
+                                if (columnIndex >= 0) arrayList.add(cursor.getString(columnIndex));
                                 cursor.close();
                             }
                             i.putExtra("send_multiple",arrayList);
@@ -614,10 +614,12 @@ public class ShowPOTGroups extends ActionBarActivity {
 
             //Timer handler for the onscreen pots refresh
             final Handler ghandler = new Handler();
-            // The runnable reposts itself, so it runs every 5000 ms from the first run on.
+            // The runnable reposts itself, so it runs every 5000 ms from the first run on, until the
+            // screen is finishing or destroyed.
             ghandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing() || isDestroyed()) return;
                     DatabaseHandler Dbhandler = new DatabaseHandler(getApplicationContext());
                     //set data to List
                     list.clear();
@@ -782,7 +784,7 @@ public class ShowPOTGroups extends ActionBarActivity {
                                                 filePathColumn, null, null, null);
                                         cursor.moveToFirst();
                                         int columnIndex = cursor.getColumnIndex(filePathColumn[1]);
-                                        i.putExtra("single_url", cursor.getString(columnIndex));
+                                        if (columnIndex >= 0) i.putExtra("single_url", cursor.getString(columnIndex));
                                         cursor.close();
                                     }
                                 }
@@ -804,8 +806,7 @@ public class ShowPOTGroups extends ActionBarActivity {
                                                 filePathColumn, null, null, null);
                                         cursor.moveToFirst();
                                         int columnIndex = cursor.getColumnIndex(filePathColumn[1]);
-                                        String picMPaths = cursor.getString(columnIndex);
-                                        arrayList.add(picMPaths);
+                                        if (columnIndex >= 0) arrayList.add(cursor.getString(columnIndex));
                                         cursor.close();
 
                                     }
@@ -842,7 +843,7 @@ public class ShowPOTGroups extends ActionBarActivity {
                                                 filePathColumn, null, null, null);
                                         cursor.moveToFirst();
                                         int columnIndex = cursor.getColumnIndex(filePathColumn[1]);
-                                        i.putExtra("single_url", cursor.getString(columnIndex));
+                                        if (columnIndex >= 0) i.putExtra("single_url", cursor.getString(columnIndex));
                                         cursor.close();
                                     }
                                 }
@@ -861,9 +862,8 @@ public class ShowPOTGroups extends ActionBarActivity {
                                                 filePathColumn, null, null, null);
                                         cursor.moveToFirst();
                                         int columnIndex = cursor.getColumnIndex(filePathColumn[1]);
-                                        String picMPaths = cursor.getString(columnIndex);
+                                        if (columnIndex >= 0) arrayList.add(cursor.getString(columnIndex));
                                         cursor.close();
-                                        arrayList.add(picMPaths);
                                     }
                                     //Extract the strings for the potpics
                                     i.putExtra("send_multiple", arrayList);

@@ -53,8 +53,8 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
     private static final int RC_SIGN_IN = 0;
     /**
      * True while a resolution intent is on screen, so a second failure callback does not launch
-     * another one. It is cleared in onActivityResult, or straight away if sending the intent
-     * throws.
+     * another one. It is cleared when an account is picked (onActivityResult), by the sign-in
+     * button, or straight away if sending the intent throws.
      */
     private boolean mIntentInProgress;
     private boolean mSignInClicked;
@@ -187,7 +187,7 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 						  {
 							  Intent i1 =new Intent(UserGoogleAPIClient.this, RegisterGCMActivity.class);
 							  i1.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-				  			  i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				  			  i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						  	  startActivity(i1);
 						  	  overridePendingTransition(R.animator.anim_push_in, R.animator.anim_push_out);
 						  	  finish();
@@ -203,7 +203,7 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 					  {
 						  Intent i1 =new Intent(UserGoogleAPIClient.this, ShowPOTGroups.class);
 						  i1.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-			  			  i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			  			  i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					  	  startActivity(i1);
 					  	  overridePendingTransition(R.animator.anim_push_in, R.animator.anim_push_out);
 					  	  finish();
@@ -260,12 +260,13 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 
 			@Override
 			public void onClick(View view) {
-				if(mGoogleApiClient.isConnecting() && mGoogleApiClient.isConnected())
+				if(mGoogleApiClient.isConnecting() || mGoogleApiClient.isConnected())
 				{
 					Toast.makeText(getApplicationContext(), "Connecting..", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
+					mIntentInProgress = false;
 					mGoogleApiClient.connect();
 				}
 			}
@@ -298,9 +299,9 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 	protected void onStop() 
 	{
 		super.onStop();
-		// The client is disconnected only when iactive is true. After a failed connectivity check
-		// it is left as it is.
-		if (Build.VERSION.SDK_INT >= 9 && iactive) {
+		// The client is disconnected whatever the connectivity check found, since onStart may
+		// have connected before that check finished.
+		if (Build.VERSION.SDK_INT >= 9) {
             if (mGoogleApiClient.isConnected()) 
             {
                 mGoogleApiClient.disconnect();
@@ -514,12 +515,13 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 			        {
 				    	   u_g_profile_coverphoto_width =  currentPerson.getCover().getCoverPhoto().getWidth();
 				    	   u_g_profile_coverphoto_height = currentPerson.getCover().getCoverPhoto().getHeight(); 
+				    	   u_g_profile_coverphoto_layout = String.valueOf(currentPerson.getCover().getLayout());
 				    	  
 			        } 
 			        else
 			        {
-				    	   // The cover layout is recorded only when the photo has no size. In
-				    	   // every other branch it is null or left unchanged.
+				    	   // The cover layout is recorded whenever there is a cover photo, and is
+				    	   // null otherwise.
 				    	   u_g_profile_coverphoto_layout = String.valueOf(currentPerson.getCover().getLayout());
 				    	   u_g_profile_coverphoto_height = 0;
 				    	   u_g_profile_coverphoto_width = 0;
@@ -564,6 +566,7 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 			    	   u_g_profile_coverphoto_topimage_offset = null;
 			    	   u_g_profile_coverphoto_leftimage_offset = null;
 			      }
+			  }
 			      
 			       if (currentPerson.hasBirthday()) 
 			       {
@@ -575,7 +578,6 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 			    	   u_g_birthday = null;
 			       }
 			       
-			      }
 
 			  
 			  if (currentPerson.hasAgeRange()) 
@@ -649,7 +651,7 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 		// Runs on the first run only, in parallel with isUserExist, so neither is guaranteed to
 		// finish first. It reads "defaultEmail", which falls back to "" when nothing was saved. A
 		// success of 1 opens ReferralActivity, 0 opens RegisterGCMActivity, and any other value
-		// stays on this screen.
+		// stays on this screen, as does no reply.
 		if(first)
 		{
 			new AsyncTask<Void, Void, JSONObject>(){
@@ -672,7 +674,7 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 									public void run() {
 										Intent i1 =new Intent(UserGoogleAPIClient.this, ReferralActivity.class);
 										i1.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-											 i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+											 i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										startActivity(i1);
 										overridePendingTransition(R.animator.anim_push_in, R.animator.anim_push_out);
 										finish();
@@ -689,7 +691,7 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 									public void run() {
 										Intent i1 =new Intent(UserGoogleAPIClient.this, RegisterGCMActivity.class);
 										i1.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-										i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+										i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										startActivity(i1);
 										overridePendingTransition(R.animator.anim_push_in, R.animator.anim_push_out);
 										finish();
@@ -703,6 +705,9 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 						 
 					} catch (JSONException e) {
 						e.printStackTrace();
+					} catch (NullPointerException npe) {
+						Log.e("POT", "No reply to the invite check "+npe.toString());
+						Crashlytics.logException(npe);
 					}
 				}
 
@@ -871,14 +876,18 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 					e.printStackTrace();
 					Log.e("POT", e.toString());
 					Crashlytics.logException(e);
+				}catch (NullPointerException npe) {
+					Log.e("POT", "No reply to the registration "+npe.toString());
+					Crashlytics.logException(npe);
 				}
 			}
 		}
 		@Override
 	    protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
-	        // Handles only the result of the resolution started in onConnectionFailed. Clearing
-	        // the flag first lets a later failure start a new resolution.
-	        if (requestCode == RC_SIGN_IN) {
+	        // Handles only an account picked in the resolution started in onConnectionFailed. Clearing
+	        // the flag first lets a later failure start a new resolution. After a cancel the flag
+	        // stays set, so the picker does not reopen by itself until the sign-in button is tapped.
+	        if (requestCode == RC_SIGN_IN && responseCode == RESULT_OK) {
 	                mIntentInProgress = false;
 
 	                if (!mGoogleApiClient.isConnecting()) {

@@ -2,6 +2,8 @@ package com.tallenex.pot;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
 
 import com.tallenex.pot.common.DB_Helper;
 import com.tallenex.pot.common.DatabaseHandler;
@@ -13,6 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The common classes everything rests on: the JSON requests and the tables of pot.db. */
 public class CommonTest extends PotTestBase {
@@ -55,19 +59,50 @@ public class CommonTest extends PotTestBase {
     }
 
     @Test
-    public void upgradeFromVersion6HoldsAllEightTablesAndKeepsRows() {
+    public void upgradeFromEveryOlderVersionHoldsAllEightTablesAndKeepsRows() {
         File file = app().getDatabasePath("pot.db");
         file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        new DB_Helper().createLoginTable(old);
-        new DB_Helper().createPOTGroupsTable(old);
-        old.execSQL("INSERT INTO login (u_g_email) VALUES ('old@mail.example')");
-        old.setVersion(6);
-        old.close();
+        for (int version = 1; version <= 6; version++) {
+            app().deleteDatabase("pot.db");
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+            new DB_Helper().createLoginTable(old);
+            new DB_Helper().createPOTGroupsTable(old);
+            old.execSQL("INSERT INTO login (u_g_email) VALUES ('old@mail.example')");
+            old.setVersion(version);
+            old.close();
 
+            DatabaseHandler db = new DatabaseHandler(app());
+            assertEquals("from version " + version, TABLES, tables(db.getReadableDatabase()));
+            assertEquals(1, db.getRowCount());
+        }
+    }
+
+    @Test
+    public void potListKeepsEveryPotWhenAFolderCantBeListed() throws Exception {
         DatabaseHandler db = new DatabaseHandler(app());
-        assertEquals(TABLES, tables(db.getReadableDatabase()));
-        assertEquals(1, db.getRowCount());
+        // A file stands where the first pot's folder would be made.
+        File inTheWay = new File(Environment.getExternalStorageDirectory(), "pot2/Beach");
+        inTheWay.getParentFile().mkdirs();
+        inTheWay.createNewFile();
+        db.addGroup("Beach", new ArrayList<String>(), "9101", "ann@mail.example", app());
+        db.addGroup("Hike", new ArrayList<String>(), "9102", "ann@mail.example", app());
+        List<HashMap<String, String>> pots = db.fetchAllPOTGroups();
+        assertEquals(2, pots.size());
+        assertEquals("null", pots.get(0).get("cover"));
+    }
+
+    @Test
+    public void memberFoundAfterBothLookupsIsAddedByTheTimer() {
+        DatabaseHandler db = new DatabaseHandler(app());
+        // Unknown to the server and to this phone while the pots are stored.
+        String late = newEmail(), later = newEmail();
+        db.addGroup("Late", new ArrayList<>(Arrays.asList(late)), "9201", "ann@mail.example", app());
+        db.addGroup("Later", new ArrayList<>(Arrays.asList(later)), "9202", "ann@mail.example");
+        db.addContact(late, "Lee", "", "", "Lee", "", "", "", "");
+        db.addContact(later, "Max", "", "", "Max", "", "", "", "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Lee", db.fetchPOTUsers(String.valueOf(db.fetchPOTLId("9201"))).get(0).get("name"));
+        assertEquals("Max", db.fetchPOTUsers(String.valueOf(db.fetchPOTLId("9202"))).get(0).get("name"));
     }
 
     @Test

@@ -40,6 +40,12 @@ public class NavigationTest extends PotTestBase {
         return nextStarted(list);
     }
 
+    private static void layOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 600, 3000);
+    }
+
     private static Intent chosen(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -55,9 +61,7 @@ public class NavigationTest extends PotTestBase {
         assertEquals("Nadia Quill", text(list, R.id.textViewdpName));
 
         RecyclerView rv = (RecyclerView) list.findViewById(R.id.recyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 600, 3000);
+        layOut(rv);
         assertEquals(7, rv.getAdapter().getItemCount());
 
         assertEquals(UploadListActivity.class.getName(), clickItem(list, rv, 0).getComponent().getClassName());
@@ -96,6 +100,11 @@ public class NavigationTest extends PotTestBase {
         assertEquals("market://details?id=com.tallenex.pot", store.getDataString());
 
         assertEquals(UserGoogleAPIClient.class.getName(), clickItem(list, rv, 6).getComponent().getClassName());
+
+        // With a row deleted, every row below it keeps its own action.
+        ((NavAdapter) rv.getAdapter()).delete(0);
+        layOut(rv);
+        assertEquals(UserGoogleAPIClient.class.getName(), clickItem(list, rv, 5).getComponent().getClassName());
 
         // The header image opens the user's own info, whose button changes the number.
         list.findViewById(R.id.imageViewback).performClick();

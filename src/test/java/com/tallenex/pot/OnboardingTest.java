@@ -27,7 +27,9 @@ import com.tallenex.pot.user.Contacts;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -52,13 +54,44 @@ public class OnboardingTest extends PotTestBase {
     @Test
     public void newAccountIsRegisteredAndAskedForInviteCode() throws Exception {
         String email = newEmail();
-        Plus.setTestAccount(email, new Person("g-" + email, "Ann Lee", "Ann", "Lee"));
+        // A profile with a birthday and no cover photo.
+        Plus.setTestAccount(email, new Person("g-" + email, "Ann Lee", "Ann", "Lee") {
+            public boolean hasBirthday() { return true; }
+            public String getBirthday() { return "1990-05-01"; }
+        });
+        unreachable("http"); // the account's data goes only over https
         follow(signIn(), ReferralActivity.class);
         settle();
         assertEquals(1, new UserFunctions().isUserExist(email).getInt("success"));
         assertEquals(1, new DatabaseHandler(app()).getRowCount());
         assertEquals("Ann", new DatabaseHandler(app()).fetchPOTUserFirstName(email));
+        assertEquals("1990-05-01", query("SELECT u_g_birthday FROM login"));
         assertEquals(email, prefs().getString("defaultEmail", null));
+    }
+
+    @Test
+    public void noReplyFromServerLeavesSignInOnScreen() {
+        Plus.setTestAccount(newEmail(), new Person("g-fay", "Fay", "Fay", "Li"));
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        try {
+            // A new account: the check answers, then its registration gets no reply.
+            signIn();
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            unreachable("http", "https");
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, new DatabaseHandler(app()).getRowCount());
+
+            // No reply to the first run's invite check either: the screen stays.
+            UserGoogleAPIClient again = signIn();
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(again.isFinishing());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     @Test
@@ -86,6 +119,11 @@ public class OnboardingTest extends PotTestBase {
         UserGoogleAPIClient signIn = signIn();
         assertEquals(View.GONE, signIn.findViewById(R.id.plus_sign_out_button).getVisibility());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("no Google account"));
+        // The account picker cancelled: sign-in is not tried again by itself.
+        int dialogs = ShadowAlertDialog.getShownDialogs().size();
+        signIn.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs, ShadowAlertDialog.getShownDialogs().size());
         signIn.findViewById(R.id.btn_proceed).performClick();
         opens(signIn, RegisterGCMActivity.class);
     }
@@ -215,6 +253,11 @@ public class OnboardingTest extends PotTestBase {
         String phone = phone();
         onServer("1" + phone);
         assertEquals("Phone already exist", manualToast("1", phone));
+        // Neither the refused number nor one the server never answered for is kept as verified.
+        unreachable("https");
+        manualToast("1", phone());
+        assertFalse(prefs().getBoolean("PHONE_AUTHENTICATED", false));
+        assertNull(prefs().getString("VERIFIED_PHONE", null));
     }
 
     @Test
@@ -241,6 +284,7 @@ public class OnboardingTest extends PotTestBase {
         String friend = onServer("+1" + DeviceContacts.phone.replaceAll("\\D", "")), friend2 = onServer(null);
         DeviceContacts.email = friend2;
         Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
+        unreachable("http"); // the contacts go only over https
         opens(Robolectric.buildActivity(Contacts.class).setup().get(), ShowPOTGroups.class);
         DatabaseHandler db = new DatabaseHandler(app());
         assertTrue(db.isUserAlreadyExist(friend));

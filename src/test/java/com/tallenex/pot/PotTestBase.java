@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +81,23 @@ public abstract class PotTestBase {
     public void signOutStandIns() {
         Plus.setTestAccount(null, null);
         Digits.setTestVerifiedNumber(null);
+        unreachable();
+    }
+
+    /**
+     * Requests of these schemes ("http", "https") go to a closed port, as on a network that gives
+     * no reply; with none, every request goes through again.
+     */
+    static void unreachable(String... schemes) {
+        for (String scheme : new String[]{"http", "https"}) {
+            if (Arrays.asList(schemes).contains(scheme)) {
+                System.setProperty(scheme + ".proxyHost", "localhost");
+                System.setProperty(scheme + ".proxyPort", "9");
+            } else {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
+        }
     }
 
     static Context app() {

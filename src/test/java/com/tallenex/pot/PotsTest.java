@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.tallenex.pot.common.JSONParser;
 import com.tallenex.pot.common.UserFunctions;
 import com.tallenex.pot.user.Contacts;
 import com.tallenex.pot.user.ShowPOTUsers;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -44,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +85,12 @@ public class PotsTest extends PotTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(Arrays.asList("Beach Trip", "Old Pot"), names(list));
         assertEquals(Arrays.asList("Beach Trip", "Old Pot"), names(Robolectric.buildActivity(ShowPOTGroups.class).setup().get()));
+
+        // A finished list refreshes no more.
+        list.finish();
+        pot("Late_Pot");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, list.list.size());
     }
 
     @Test
@@ -119,7 +129,7 @@ public class PotsTest extends PotTestBase {
     public void chooseMembersSendsSelectionToGroupsOrToThePot() {
         String me = signedInUser("Ann", null);
         String bobPhone = phone();
-        String bob = member("Bob", bobPhone);
+        String bob = member("Ray, Bob", bobPhone);
         Rows.rows.put(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString(), new Object[]{bobPhone});
         Robolectric.setupContentProvider(Rows.class, ContactsContract.AUTHORITY);
         new Contacts(app()).syncContacts(app());
@@ -152,14 +162,31 @@ public class PotsTest extends PotTestBase {
             assertEquals(Arrays.asList(bob, me), selection.get("user"));
         }
 
+        // A row view shown again takes the list's check for its position, not the one it had.
+        ListView rows = Robolectric.buildActivity(ShowPOTUsers.class).setup().get().getListView();
+        View rowView = row(rows, 0);
+        rows.performItemClick(rowView, 0, 0);
+        rows.setItemChecked(0, false);
+        rows.getAdapter().getView(0, rowView, rows);
+        assertFalse(((CheckBox) rowView.findViewById(R.id.checkBoxUser)).isChecked());
+
         // Started from a pot's "add members": the selection is sent to the server for that pot.
-        String gid = pot("Lake_Day");
-        Intent more = new Intent(app(), ShowPOTUsers.class).putExtra("add_more_users", true).putExtra("pot_global_id", gid);
-        ShowPOTUsers adding = Robolectric.buildActivity(ShowPOTUsers.class, more).setup().get();
-        adding.getListView().performItemClick(row(adding.getListView(), 0), 0, 0);
-        adding.findViewById(R.id.fab_select_user).performClick();
-        assertTrue(adding.isFinishing());
-        waitFor(() -> new UserFunctions().deactivatePot(bob, gid).optInt("success") == 1);
+        Intent more = null;
+        for (int button : new int[]{R.id.fab_select_user, R.id.buttonGet}) {
+            String gid = pot("Lake_Day");
+            more = new Intent(app(), ShowPOTUsers.class).putExtra("add_more_users", true).putExtra("pot_global_id", gid);
+            ShowPOTUsers adding = Robolectric.buildActivity(ShowPOTUsers.class, more).setup().get();
+            adding.getListView().performItemClick(row(adding.getListView(), 0), 0, 0);
+            adding.findViewById(button).performClick();
+            assertTrue(adding.isFinishing());
+            waitFor(() -> new UserFunctions().deactivatePot(bob, gid).optInt("success") == 1);
+        }
+        // No reply from the server: the user is told.
+        unreachable("https");
+        ShowPOTUsers offline = Robolectric.buildActivity(ShowPOTUsers.class, more).setup().get();
+        offline.getListView().performItemClick(row(offline.getListView(), 0), 0, 0);
+        offline.findViewById(R.id.fab_select_user).performClick();
+        waitFor(() -> ShadowToast.showedToast("No Response Received"));
     }
 
     @Test
@@ -187,6 +214,18 @@ public class PotsTest extends PotTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("No Internet Connectivity", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         shadowOf(cm).setActiveNetworkInfo(network);
+
+        // No reply from the server: both buttons come back for a retry, without the progress bar.
+        unreachable("https");
+        View progress = groups.findViewById(R.id.progressBarWait), finishButton = groups.findViewById(R.id.buttonFinish);
+        create.performClick();
+        waitFor(() -> ShadowToast.showedToast("Beach POT couldn't be created.Please RETRY!"));
+        assertTrue(create.isEnabled());
+        assertEquals(View.GONE, progress.getVisibility());
+        finishButton.performClick();
+        waitFor(finishButton::isEnabled);
+        assertEquals(View.GONE, progress.getVisibility());
+        unreachable();
 
         name.setText("  Beach  Trip! ");
         assertEquals(View.VISIBLE, groups.findViewById(R.id.textViewSpecialInfo).getVisibility());
@@ -273,6 +312,13 @@ public class PotsTest extends PotTestBase {
         waitFor(() -> serverImages(gid).containsAll(Arrays.asList(new File(two).getName(), new File(three).getName())));
         waitFor(() -> photos(more).size() == 3);
         assertTrue(photos(more).contains(new File(Environment.getExternalStorageDirectory(), "pot2/Beach_Trip/" + new File(three).getName()).getAbsolutePath()));
+
+        // Shared by an app whose provider has no file path column: the pot opens with nothing to add.
+        Robolectric.setupContentProvider(NoPath.class, "nopath");
+        Intent noPath = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://nopath/1"));
+        list = Robolectric.buildActivity(ShowPOTGroups.class, noPath).setup().get();
+        list.lv.performItemClick(row(list.lv, 0), 0, 0);
+        assertFalse(nextStarted(list).hasExtra("single_url"));
     }
 
     @Test
@@ -361,6 +407,34 @@ public class PotsTest extends PotTestBase {
         System.out.println(screen);
     }
 
+    @Test
+    public void downloadCutOffLeavesNoFileForTheNextSyncToSkip() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String host = "localhost:" + server.getAddress().getPort();
+        byte[] list = ("{\"images\":[{\"filename\":\"cut.jpg\",\"serverpath\":\"http://" + host + "/cut.jpg\"}]}").getBytes();
+        server.createContext("/imgUpload/list_files.php", x -> {
+            x.sendResponseHeaders(200, list.length);
+            x.getResponseBody().write(list);
+            x.close();
+        });
+        // The connection drops after the first bytes of the image.
+        server.createContext("/cut.jpg", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write(new byte[64]);
+            x.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        server.start();
+        try {
+            prefs().edit().putString("potServerPref", host).commit();
+            DownloadImages download = Robolectric.buildActivity(DownloadImages.class).setup().get();
+            waitFor(() -> download.textStatus.getText().toString().contains("Sync Completed"));
+            assertFalse(new File(Environment.getExternalStorageDirectory(), "pot2/cut.jpg").exists());
+        } finally {
+            server.stop(0);
+        }
+    }
+
     // ---- helpers ----
 
     /** Answers a query on a registered uri with its one row (media: DISPLAY_NAME, DATA; contacts: NUMBER). */
@@ -397,6 +471,16 @@ public class PotsTest extends PotTestBase {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** A provider whose rows have a display name and no file path column. */
+    public static class NoPath extends Rows {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{projection[0]});
+            c.addRow(new Object[]{"shared.jpg"});
+            return c;
         }
     }
 

@@ -80,6 +80,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 // table.
                 db.execSQL("ALTER TABLE pots  RENAME TO Old_pots");
                 dbHelper1.createPOTGroupsTable(db);
+                dbHelper1.createShareCodeTable(db);
+                dbHelper1.createDriveUploadTable(db);
+                dbHelper1.createPotInfoCacheTable(db);
+                dbHelper1.createPotNewContentFlagTable(db);
                 break;
 
             case 2:
@@ -89,6 +93,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 dbHelper2.POTUsersGroupsTable(db);
                 db.execSQL("ALTER TABLE pots  RENAME TO Old_pots");
                 dbHelper2.createPOTGroupsTable(db);
+                dbHelper2.createShareCodeTable(db);
+                dbHelper2.createDriveUploadTable(db);
+                dbHelper2.createPotInfoCacheTable(db);
+                dbHelper2.createPotNewContentFlagTable(db);
                 break;
 
             case 3:
@@ -98,6 +106,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 dbHelper3.POTUsersGroupsTable(db);
                 dbHelper3.createPOTGroupsTable(db);
                 dbHelper3.createShareCodeTable(db);
+                dbHelper3.createDriveUploadTable(db);
+                dbHelper3.createPotInfoCacheTable(db);
+                dbHelper3.createPotNewContentFlagTable(db);
                 break;
 
             case 4:
@@ -108,6 +119,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 dbHelper4.createPOTGroupsTable(db);
                 dbHelper4.createShareCodeTable(db);
                 dbHelper4.createDriveUploadTable(db);
+                dbHelper4.createPotInfoCacheTable(db);
+                dbHelper4.createPotNewContentFlagTable(db);
                 break;
 
             case 5:
@@ -119,6 +132,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 dbHelper5.createShareCodeTable(db);
                 dbHelper5.createDriveUploadTable(db);
                 dbHelper5.createPotInfoCacheTable(db);
+                dbHelper5.createPotNewContentFlagTable(db);
 
                 break;
 
@@ -363,6 +377,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         Cursor crsr = db.rawQuery("SELECT * FROM pots WHERE pot_global_id = ?", new String[]{String.valueOf(PotGlobalID)});
         int Rc = crsr.getCount();
+        crsr.close();
 
         if (Rc > 0)   // POT already exist
         {
@@ -391,6 +406,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     ID = cursor.getInt(cursor.getColumnIndex("pot_id"));
                 }
             }
+            cursor.close();
 
 
             for (int k = 0; k < Userlist.size(); k++) {
@@ -411,6 +427,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     // instead of creating a duplicate row.
                     Cursor c = db.rawQuery("SELECT * FROM potcontacts WHERE pot_id = '" + finalID + "' AND id = '" + u[0] + "'", null);
                     int Rc2 = c.getCount();
+                    c.close();
                     if (Rc2 == 0) {
                         db.insert("potcontacts", null, valuesUG);
                     } else {
@@ -442,16 +459,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                                 }
 
                                 public void onFinish() {
+                                    // addGroup has closed its handle by now, so the timer opens its own.
+                                    SQLiteDatabase db = getWritableDatabase();
                                     u[0] = fetchPOTUserID(data);
                                     valuesUG.put("id", u[0]);
                                     Cursor c = db.rawQuery("SELECT * FROM potcontacts WHERE pot_id = '" + finalID + "' AND id = '" + u[0] + "'", null);
                                     int Rc2 = c.getCount();
+                                    c.close();
                                     if (Rc2 == 0) {
                                         db.insert("potcontacts", null, valuesUG);
                                     } else {
 
                                         Log.e("POT", "User Already exist in group");
                                     }
+                                    db.close();
 
                                 }
                             }.start();
@@ -461,6 +482,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                             valuesUG.put("id", u[0]);
                             Cursor c = db.rawQuery("SELECT * FROM potcontacts WHERE pot_id = '" + ID + "' AND id = '" + u[0] + "'", null);
                             int Rc2 = c.getCount();
+                            c.close();
                             if (Rc2 == 0) {
                                 db.insert("potcontacts", null, valuesUG);
                             } else {
@@ -473,6 +495,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         valuesUG.put("id", u[0]);
                         Cursor c = db.rawQuery("SELECT * FROM potcontacts WHERE pot_id = '" + ID + "' AND id = '" + u[0] + "'", null);
                         int Rc2 = c.getCount();
+                        c.close();
                         if (Rc2 == 0) {
                             db.insert("potcontacts", null, valuesUG);
                         } else {
@@ -513,10 +536,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         Cursor crsr = db.rawQuery("SELECT * FROM pots WHERE pot_global_id = ?", new String[]{String.valueOf(PotGlobalID)});
         int Rc = crsr.getCount();
+        crsr.close();
 
         if (Rc > 0)   // POT already exist
         {
             Log.d("POT", "POT Already Exist");
+            db.close();
         }
         else {  //POT doesn't exist
 
@@ -538,6 +563,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     ID = cursor.getInt(cursor.getColumnIndex("pot_id"));
                 }
             }
+            cursor.close();
 
 
             for (int k = 0; k < Userlist.size(); k++) {
@@ -554,6 +580,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     valuesUG.put("id", u[0]);
                     Cursor c = db.rawQuery("SELECT * FROM potcontacts WHERE pot_id = '" + finalID + "' AND id = '" + u[0] + "'", null);
                     int Rc2 = c.getCount();
+                    c.close();
                     if (Rc2 == 0) {
                         db.insert("potcontacts", null, valuesUG);
                     } else {
@@ -581,16 +608,20 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                                 }
 
                                 public void onFinish() {
+                                    // addGroup has closed its handle by now, so the timer opens its own.
+                                    SQLiteDatabase db = getWritableDatabase();
                                     u[0] = fetchPOTUserID(data);
                                     valuesUG.put("id", u[0]);
                                     Cursor c = db.rawQuery("SELECT * FROM potcontacts WHERE pot_id = '" + finalID + "' AND id = '" + u[0] + "'", null);
                                     int Rc2 = c.getCount();
+                                    c.close();
                                     if (Rc2 == 0) {
                                         db.insert("potcontacts", null, valuesUG);
                                     } else {
 
                                         Log.e("POT", "User Already exist in group");
                                     }
+                                    db.close();
 
                                 }
                             }.start();
@@ -600,6 +631,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                             valuesUG.put("id", u[0]);
                             Cursor c = db.rawQuery("SELECT * FROM potcontacts WHERE pot_id = '" + ID + "' AND id = '" + u[0] + "'", null);
                             int Rc2 = c.getCount();
+                            c.close();
                             if (Rc2 == 0) {
                                 db.insert("potcontacts", null, valuesUG);
                             } else {
@@ -612,6 +644,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                         valuesUG.put("id", u[0]);
                         Cursor c = db.rawQuery("SELECT * FROM potcontacts WHERE pot_id = '" + ID + "' AND id = '" + u[0] + "'", null);
                         int Rc2 = c.getCount();
+                        c.close();
                         if (Rc2 == 0) {
                             db.insert("potcontacts", null, valuesUG);
                         } else {
@@ -682,7 +715,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 
         // Select All Query
-        String countQuery = "SELECT  * FROM contacts WHERE u_g_email NOT LIKE ? ORDER BY u_g_display_name ASC";
+        String countQuery = "SELECT  * FROM contacts WHERE u_g_email <> ? COLLATE NOCASE ORDER BY u_g_display_name ASC";
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(AdminEmail)});
@@ -774,13 +807,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     /**
      * Picks one entry of the folder with equal chance. Subfolders count as entries too. An empty
-     * folder gives Uri.EMPTY, whose text form is empty.
+     * folder, or one that can't be listed, gives Uri.EMPTY, whose text form is empty.
      */
     private Uri getRandomFile(File root)
     {
         Uri uri = Uri.EMPTY;
         File[] files = root.listFiles();
-        if(files.length == 0)
+        if(files == null || files.length == 0)
         {
             uri = Uri.EMPTY;
         }
@@ -1275,9 +1308,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (rowCount > 0)   // POT already exist
         {
             cursor.moveToFirst();
+            cursor.close();
             db.close();
             updatePotInfotoCache(requestData, responseData);
         } else {  //POT doesn't exist
+            cursor.close();
 
             ContentValues values = new ContentValues();
             values.put("pot_global_id", requestData);
@@ -1320,10 +1355,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if (rowCount > 0)   // POT already exist
         {
             cursor.moveToFirst();
+            cursor.close();
 
             db.close();
             updateSyncFlag(gPotId, cFlag);
         } else {  //POT doesn't exist
+            cursor.close();
 
             ContentValues values = new ContentValues();
             values.put("pot_global_id", gPotId);

@@ -13,7 +13,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class UserFunctions {
-	private String userURL = "http://api.example/imgUpload/v1/c_user.php";
+	private String userURL = "https://api.example/imgUpload/v1/c_user.php";
 	private JSONParser jsonParser;
 
  
@@ -97,7 +97,7 @@ public class UserFunctions {
 
         // getting JSON Object
         JSONObject json = jsonParser.makeHttpRequest(
-                                    "http://api.example/imgUpload/v1/getUserShareCode.php", "POST", params);
+                                    "https://api.example/imgUpload/v1/getUserShareCode.php", "POST", params);
         
         // return json
         return json;
@@ -126,7 +126,7 @@ public class UserFunctions {
 
         // getting JSON Object
         JSONObject json = jsonParser.makeHttpRequest(
-                                    "http://api.example/imgUpload/v1/verifyReferralCode.php", "POST", params);
+                                    "https://api.example/imgUpload/v1/verifyReferralCode.php", "POST", params);
         
         // return json
         return json;
@@ -140,7 +140,7 @@ public class UserFunctions {
 
         // getting JSON Object
         JSONObject json = jsonParser.makeHttpRequest(
-                                    "http://api.example/imgUpload/v1/verifyReferralCode.php", "POST", params);
+                                    "https://api.example/imgUpload/v1/verifyReferralCode.php", "POST", params);
         
         // return json
         return json;
@@ -153,7 +153,7 @@ public class UserFunctions {
         
         // getting JSON Object
         JSONObject json = jsonParser.makeHttpRequest(
-                                    "http://api.example/imgUpload/v1/getUserDriveFolderId.php", "POST", params);
+                                    "https://api.example/imgUpload/v1/getUserDriveFolderId.php", "POST", params);
         
         // return json
         return json;
@@ -165,7 +165,7 @@ public class UserFunctions {
         params.add(new BasicNameValuePair("potDriveFolderId2", drivefolderid2));
         // getting JSON Object
         JSONObject json = jsonParser.makeHttpRequest(
-                                    "http://api.example/imgUpload/v1/updateUserDriveFolderId.php", "POST", params);
+                                    "https://api.example/imgUpload/v1/updateUserDriveFolderId.php", "POST", params);
         
         // return json
         return json;
@@ -178,7 +178,7 @@ public class UserFunctions {
         param.add(new BasicNameValuePair("pot_global_id", pot_global_id));
         
         JSONObject json = jsonParser.makeHttpRequest(
-                "http://api.example/imgUpload/v1/getPotDetails.php", "POST", param);
+                "https://api.example/imgUpload/v1/getPotDetails.php", "POST", param);
         
         return json;
 	}
@@ -191,7 +191,7 @@ public class UserFunctions {
         param.add(new BasicNameValuePair("u_g_email", u_g_email));
         
         JSONObject json = jsonParser.makeHttpRequest(
-                "http://api.example/imgUpload/v1/getUserImagesSharedCount.php", "POST", param);
+                "https://api.example/imgUpload/v1/getUserImagesSharedCount.php", "POST", param);
         
         return json;
 	}
@@ -201,7 +201,7 @@ public class UserFunctions {
         param.add(new BasicNameValuePair("u_g_email", u_g_email));
         
         JSONObject json = jsonParser.makeHttpRequest(
-                "http://api.example/imgUpload/v1/getUserImagesSharedCount.php", "POST", param);
+                "https://api.example/imgUpload/v1/getUserImagesSharedCount.php", "POST", param);
         
         return json;
 	}
@@ -210,7 +210,7 @@ public class UserFunctions {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("email", email));
         params.add(new BasicNameValuePair("source", "app"));
-        JSONObject json = jsonParser.makeHttpRequest("http://api.example/imgUpload/v1/requestInvite.php", "POST",params);
+        JSONObject json = jsonParser.makeHttpRequest("https://api.example/imgUpload/v1/requestInvite.php", "POST",params);
         return json;
 	}
 
@@ -233,7 +233,7 @@ public class UserFunctions {
 
 
         JSONObject json = jsonParser.makeHttpRequest(
-                "http://api.example/imgUpload/v1/sSsdEletEpOts.php", "POST",
+                "https://api.example/imgUpload/v1/sSsdEletEpOts.php", "POST",
                 params);                
 
         return json;

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class Contacts extends Activity {
 
-    private static final String API_URL = "http://api.example/imgUpload/v1/";
+    private static final String API_URL = "https://api.example/imgUpload/v1/";
     Context context;
 
     public Contacts() {

@@ -254,21 +254,22 @@ public class ShowPOTUsers extends ListActivity {
                             int a = userdetails.size();
                             String user;
 
-                            // Each row's text is split on "," into "key=value" entries. The first
-                            // entry's key carries the "{" and the others carry a leading space.
-                            // Text fields that themselves contain ",", ";" or "=" shift this
+                            // Each row's text is split into "key=value" entries at every "," that
+                            // starts the next ", key=". The first entry's key carries the "{" and
+                            // the others carry a leading space. A "," inside a value, as in a name
+                            // "Ray, Bob", stays in it; a ";" or a "key=" inside a value shifts this
                             // split.
                             for (int k = 0; k < userdetails.size(); k++) {
                                 user = userdetails.get(k);
-                                List<String> userdetails1 = new ArrayList<String>(Arrays.asList(user.split(",")));
+                                List<String> userdetails1 = new ArrayList<String>(Arrays.asList(user.split(",(?= \\w+=)")));
                                 for (int q = 0; q < userdetails1.size(); q++) {
                                     String id = userdetails1.get(q);
 
                                     String[] parts = id.split("=", -1);
                                     String part1 = parts[0];
-                                    // An entry with no "=" has no parts[1] and throws
-                                    // ArrayIndexOutOfBoundsException, handled by the first catch
-                                    // below.
+                                    // An entry with no "=" (only a value holding ";" makes one) has
+                                    // no parts[1] and throws ArrayIndexOutOfBoundsException, handled
+                                    // by the first catch below.
                                     String part2 = parts[1];
                                     String[] part3 = part2.split(", ");
                                     String part21 = part3[0].replaceAll("[}]*", "");
@@ -317,7 +318,7 @@ public class ShowPOTUsers extends ListActivity {
                                 boolean status = getIntent().getExtras().getBoolean("add_more_users", false);
                                 String potId = getIntent().getExtras().getString("pot_global_id");
                                 if (status) {
-                                    Groups groups = new Groups();
+                                    Groups groups = unstartedGroups();
 
                                     ArrayList<String> value = new ArrayList<String>();
                                     String allusers = "";
@@ -391,9 +392,8 @@ public class ShowPOTUsers extends ListActivity {
             }
         });
 
-        // Same parsing as the floating button, but with no try block, so an
-        // ArrayIndexOutOfBoundsException leaves the click handler. It also ignores add_more_users,
-        // single_url and send_multiple.
+        // Same parsing as the floating button, but with no try block. Started with add_more_users it
+        // also assigns the selection to that pot; it ignores single_url and send_multiple.
         buttonSelectedUsers.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -429,7 +429,7 @@ public class ShowPOTUsers extends ListActivity {
 
                         for (int k = 0; k < userdetails.size(); k++) {
                             user = userdetails.get(k);
-                            List<String> userdetails1 = new ArrayList<String>(Arrays.asList(user.split(",")));
+                            List<String> userdetails1 = new ArrayList<String>(Arrays.asList(user.split(",(?= \\w+=)")));
                             for (int q = 0; q < userdetails1.size(); q++) {
                                 String id = userdetails1.get(q);
 
@@ -472,7 +472,10 @@ public class ShowPOTUsers extends ListActivity {
                         Intent intent = new Intent(getApplicationContext(), Groups.class);
                         if (usersHM.isEmpty())
                             Toast.makeText(getApplicationContext(), "Select atleast one user", Toast.LENGTH_LONG).show();
-                        else {
+                        else if (getIntent().getBooleanExtra("add_more_users", false)) {
+                            unstartedGroups().assignUsersToPots(getIntent().getStringExtra("pot_global_id"), usersHM.get("user"));
+                            finish();
+                        } else {
                             intent.putExtra("POT_USERS_SELECTION", usersHM);
                             startActivity(intent);
                             finish();
@@ -529,6 +532,19 @@ public class ShowPOTUsers extends ListActivity {
             myPotUsersList = dh.fetchAllPOTContactsExceptAdmin(AdminEmail);
         }
         return myPotUsersList;
+    }
+
+    /**
+     * A Groups that is never started, only used to assign users to a pot. Its toasts on the
+     * server's answer use this app's context, which an unstarted activity lacks.
+     */
+    private Groups unstartedGroups() {
+        return new Groups() {
+            @Override
+            public Context getApplicationContext() {
+                return ShowPOTUsers.this.getApplicationContext();
+            }
+        };
     }
 
     @Override
@@ -646,6 +662,7 @@ public class ShowPOTUsers extends ListActivity {
             holder.Name.setText(thisItem.getpName());
             holder.Id.setText(thisItem.getpID());
             holder.Email.setText(thisItem.getpEmail());
+            ((CheckBox) convertView.findViewById(R.id.checkBoxUser)).setChecked(lv.isItemChecked(position));
             if (thisItem.getPdpImage() != null)
                 (holder.pic).setImageBitmap(thisItem.getPdpImage());
 
