@@ -567,6 +567,11 @@ public class UserGoogleAPIClient extends ActionBarActivity implements GoogleApiC
 			    	   u_g_profile_coverphoto_leftimage_offset = null;
 			      }
 			  }
+			  else 
+			  {
+			    	   u_g_profile_coverphoto_topimage_offset = null;
+			    	   u_g_profile_coverphoto_leftimage_offset = null;
+			  }
 			      
 			       if (currentPerson.hasBirthday()) 
 			       {
