@@ -131,12 +131,12 @@ public class DownloadImages extends Activity {
                                                         .setSmallIcon(R.drawable.ic_launcher)
                                                         .setContentTitle("POT")
                                                         .setVibrate(new long[]{0, 100, 200, 300, 400, 500})
-                                                        .setSound(Uri.parse("android.resource://" + getPackageName() + "/2131165184"))
+                                                        .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound))
                                                         .setContentText("" + potFolder + " loaded with fresh memories");
                                         mBuilder.setAutoCancel(true);
-                                        // Uses id 1, the same id the push notifications use, so it
-                                        // replaces whichever of those is showing.
-                                        mNotificationManager.notify(1, mBuilder.build());
+                                        // Uses the id the push notifications use, so it replaces
+                                        // whichever of those is showing.
+                                        mNotificationManager.notify(GCMIntentService.NOTIFICATION_ID, mBuilder.build());
                                     }
                                 });
                             }
@@ -226,10 +226,10 @@ public class DownloadImages extends Activity {
                                                         .setSmallIcon(R.drawable.ic_launcher)
                                                         .setContentTitle("POT")
                                                         .setVibrate(new long[]{0, 100, 200, 300, 400, 500})
-                                                        .setSound(Uri.parse("android.resource://" + getPackageName() + "/2131165184"))
+                                                        .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound))
                                                         .setContentText("Pot Sync Complete");
                                         mBuilder.setAutoCancel(true);
-                                        mNotificationManager.notify(1, mBuilder.build());
+                                        mNotificationManager.notify(GCMIntentService.NOTIFICATION_ID, mBuilder.build());
                                         textStatus.append("\n Sync Completed. \n Total = " + Total + " Images Synced");
                                     }
                                 });

@@ -235,8 +235,8 @@ public class GCMIntentService extends IntentService {
 	}
 
 	/**
-	 * Order notice with the order id in the title. It posts under id 1, the same slot as the other
-	 * plain notices.
+	 * Order notice with the order id in the title. It posts under NOTIFICATION_ID, the same slot as
+	 * the other plain notices.
 	 */
 	private void sendNotification(String msg, String order,boolean stat) {
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -256,6 +256,6 @@ public class GCMIntentService extends IntentService {
 				.setContentText(msg);
 		mBuilder.setAutoCancel(true);
 		mBuilder.setContentIntent(contentIntent);
-		mNotificationManager.notify(1, mBuilder.build());
+		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 	}
 }
