@@ -100,10 +100,10 @@ public class GCMIntentService extends IntentService {
 										// pot_users arrives as a bracketed list, e.g. "[u1,
 										// u2,u3]" gives u1, u2 and u3. "[]" gives a single empty
 										// string, since splitting "" yields one element.
-										List<String> elephantList = Arrays.asList(potsplit2.split(",\\s*"));
+										List<String> splitUsers = Arrays.asList(potsplit2.split(",\\s*"));
 										ArrayList<String> userList = new ArrayList<String>();
-										for(int i=0;i<elephantList.size();i++){
-											userList.add(elephantList.get(i));
+										for(int i=0;i<splitUsers.size();i++){
+											userList.add(splitUsers.get(i));
 										}
 										DatabaseHandler dbh = new DatabaseHandler(
 												this);

@@ -355,14 +355,14 @@ public class ShowPOTGroups extends ActionBarActivity {
             @Override
             protected Bitmap doInBackground(String... strings) {
                 String urldisplay = strings[0];
-                Bitmap mIcon11 = null;
+                Bitmap bitmap = null;
                 try {
                     strings[0] = strings[0].replaceAll("\\\\","");
-                    mIcon11 = ShowPOTDetails.BitmapLoader.loadBitmap(new URL(strings[0]).getPath(),250,120);
+                    bitmap = ShowPOTDetails.BitmapLoader.loadBitmap(new URL(strings[0]).getPath(),250,120);
                 } catch (Exception e) {
                     Log.e("POT","BITMAP"+e.getMessage());
                 }
-                return mIcon11;
+                return bitmap;
             }
 
             @Override
@@ -510,10 +510,10 @@ public class ShowPOTGroups extends ActionBarActivity {
                                       }
                                   },new AbsListView.OnScrollListener() {
                                       @Override
-                                      public void onScrollStateChanged(AbsListView absListView, int i) {
+                                      public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                                       }
                                       @Override
-                                      public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+                                      public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                                       }
                                   }
             );
@@ -644,30 +644,30 @@ public class ShowPOTGroups extends ActionBarActivity {
                     if (userdetails.size() > 0) {
                         for (int k = 0; k < userdetails.size(); k++) {
                             String user = userdetails.get(k);
-                            List<String> userdetails1 = new ArrayList<String>(Arrays.asList(user.split(",")));
-                            for (int j = 0; j < userdetails1.size(); j++) {
-                                String id = userdetails1.get(j);
+                            List<String> entries = new ArrayList<String>(Arrays.asList(user.split(",")));
+                            for (int j = 0; j < entries.size(); j++) {
+                                String entry = entries.get(j);
                                 // Every piece must contain "=". A value holding "," or "=", or an
                                 // empty map "{}", yields a piece without it, and parts[1] then
                                 // throws ArrayIndexOutOfBoundsException.
-                                String[] parts = id.split("=");
+                                String[] parts = entry.split("=");
                                 String part1 = parts[0];
                                 String part2 = parts[1];
-                                String part211 = part2.split(", ")[0];
+                                String idValue = part2.split(", ")[0];
                                 String finalUserGID;
                                 // This matches only when id is the map's first entry. This branch
                                 // only shows a toast; the delete dialog is opened by the " id"
                                 // branch below.
                                 if (part1.contentEquals("{id")) {
-                                    userGID = part211;
+                                    userGID = idValue;
                                     Toast.makeText(ShowPOTGroups.this, "Long Pressed " + userGID, Toast.LENGTH_SHORT).show();
                                 }
                                 if (part1.contentEquals(" id")) {
                                     // "[}]*" strips the brace left when id is the last entry, so "
                                     // id=7}" gives "7". It is assigned once, so the task below can
                                     // capture it.
-                                    finalUserGID = part211.replaceAll("[}]*", "");
-                                    userGID = part211.replaceAll("[}]*", "");
+                                    finalUserGID = idValue.replaceAll("[}]*", "");
+                                    userGID = idValue.replaceAll("[}]*", "");
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setTitle("Delete Pot")
                                             .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -755,16 +755,16 @@ public class ShowPOTGroups extends ActionBarActivity {
             if (userdetails.size() > 0) {
                 for (int k = 0; k < userdetails.size(); k++) {
                     String user = userdetails.get(k);
-                    List<String> userdetails1 = new ArrayList<String>(Arrays.asList(user.split(",")));
-                    for (int j = 0; j < userdetails1.size(); j++) {
-                        String id1 = userdetails1.get(j);
-                        String[] parts = id1.split("=");
+                    List<String> entries = new ArrayList<String>(Arrays.asList(user.split(",")));
+                    for (int j = 0; j < entries.size(); j++) {
+                        String entry = entries.get(j);
+                        String[] parts = entry.split("=");
                         String part1 = parts[0];
                         String part2 = parts[1];
-                        String part211 = part2.split(", ")[0];
+                        String idValue = part2.split(", ")[0];
                         // Here id is the map's first entry, so the value needs no trimming.
                         if (part1.contentEquals("{id")) {
-                            userGID = part211;
+                            userGID = idValue;
                             Intent i = new Intent(getApplicationContext(), ShowPOTDetails.class);
                             i.putExtra("pot_id", userGID);
                             Intent receivedIntent = getIntent();
@@ -826,7 +826,7 @@ public class ShowPOTGroups extends ActionBarActivity {
                         if (part1.contentEquals(" id")) {
                             // Here id is a later entry. "[}]*" strips the brace left when it is
                             // last, so " id=7}" gives "7".
-                            userGID = part211.replaceAll("[}]*", "");
+                            userGID = idValue.replaceAll("[}]*", "");
                             Intent i = new Intent(getApplicationContext(), ShowPOTDetails.class);
                             i.putExtra("pot_id", userGID);
                             Intent receivedIntent = getIntent();

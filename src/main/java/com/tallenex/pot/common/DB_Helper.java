@@ -29,7 +29,7 @@ public class DB_Helper {
                 + " pot_name TEXT, admin_id TEXT, created TEXT DEFAULT (datetime('now','localtime')))");
     }
 
-    public void POTUsersGroupsTable(SQLiteDatabase db) {
+    public void createPOTUsersGroupsTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS potcontacts (pot_id INTEGER, id INTEGER)");
     }
 

@@ -54,7 +54,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         dbHelper.createLoginTable(db);
         dbHelper.createContactsTable(db);
         dbHelper.createPOTGroupsTable(db);
-        dbHelper.POTUsersGroupsTable(db);
+        dbHelper.createPOTUsersGroupsTable(db);
         dbHelper.createShareCodeTable(db);
         dbHelper.createDriveUploadTable(db);
         dbHelper.createPotInfoCacheTable(db);
@@ -74,7 +74,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 DB_Helper dbHelper1 = new DB_Helper();
                 dbHelper1.createLoginTable(db);
                 dbHelper1.createContactsTable(db);
-                dbHelper1.POTUsersGroupsTable(db);
+                dbHelper1.createPOTUsersGroupsTable(db);
                 // The rename has to come before createPOTGroupsTable so that the name "pots" is
                 // free for the new table. Rows stay in Old_pots and are not copied into the new
                 // table.
@@ -90,7 +90,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 DB_Helper dbHelper2 = new DB_Helper();
                 dbHelper2.createLoginTable(db);
                 dbHelper2.createContactsTable(db);
-                dbHelper2.POTUsersGroupsTable(db);
+                dbHelper2.createPOTUsersGroupsTable(db);
                 db.execSQL("ALTER TABLE pots  RENAME TO Old_pots");
                 dbHelper2.createPOTGroupsTable(db);
                 dbHelper2.createShareCodeTable(db);
@@ -103,7 +103,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 DB_Helper dbHelper3 = new DB_Helper();
                 dbHelper3.createLoginTable(db);
                 dbHelper3.createContactsTable(db);
-                dbHelper3.POTUsersGroupsTable(db);
+                dbHelper3.createPOTUsersGroupsTable(db);
                 dbHelper3.createPOTGroupsTable(db);
                 dbHelper3.createShareCodeTable(db);
                 dbHelper3.createDriveUploadTable(db);
@@ -115,7 +115,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 DB_Helper dbHelper4 = new DB_Helper();
                 dbHelper4.createLoginTable(db);
                 dbHelper4.createContactsTable(db);
-                dbHelper4.POTUsersGroupsTable(db);
+                dbHelper4.createPOTUsersGroupsTable(db);
                 dbHelper4.createPOTGroupsTable(db);
                 dbHelper4.createShareCodeTable(db);
                 dbHelper4.createDriveUploadTable(db);
@@ -127,7 +127,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 DB_Helper dbHelper5 = new DB_Helper();
                 dbHelper5.createLoginTable(db);
                 dbHelper5.createContactsTable(db);
-                dbHelper5.POTUsersGroupsTable(db);
+                dbHelper5.createPOTUsersGroupsTable(db);
                 dbHelper5.createPOTGroupsTable(db);
                 dbHelper5.createShareCodeTable(db);
                 dbHelper5.createDriveUploadTable(db);
@@ -140,7 +140,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 DB_Helper dbHelper6 = new DB_Helper();
                 dbHelper6.createLoginTable(db);
                 dbHelper6.createContactsTable(db);
-                dbHelper6.POTUsersGroupsTable(db);
+                dbHelper6.createPOTUsersGroupsTable(db);
                 dbHelper6.createPOTGroupsTable(db);
                 dbHelper6.createShareCodeTable(db);
                 dbHelper6.createDriveUploadTable(db);

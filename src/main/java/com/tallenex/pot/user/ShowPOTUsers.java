@@ -261,28 +261,28 @@ public class ShowPOTUsers extends ListActivity {
                             // split.
                             for (int k = 0; k < userdetails.size(); k++) {
                                 user = userdetails.get(k);
-                                List<String> userdetails1 = new ArrayList<String>(Arrays.asList(user.split(",(?= \\w+=)")));
-                                for (int q = 0; q < userdetails1.size(); q++) {
-                                    String id = userdetails1.get(q);
+                                List<String> entries = new ArrayList<String>(Arrays.asList(user.split(",(?= \\w+=)")));
+                                for (int q = 0; q < entries.size(); q++) {
+                                    String entry = entries.get(q);
 
-                                    String[] parts = id.split("=", -1);
+                                    String[] parts = entry.split("=", -1);
                                     String part1 = parts[0];
                                     // An entry with no "=" (only a value holding ";" makes one) has
                                     // no parts[1] and throws ArrayIndexOutOfBoundsException, handled
                                     // by the first catch below.
                                     String part2 = parts[1];
                                     String[] part3 = part2.split(", ");
-                                    String part21 = part3[0].replaceAll("[}]*", "");
+                                    String value = part3[0].replaceAll("[}]*", "");
 
                                     // The email value goes to uid when it is not the map's first
                                     // printed entry. It goes to uemail when it is first. "[}]*"
                                     // strips the brace left when email is the last entry.
                                     if (part1.contentEquals(" email")) {
-                                        String userID = part21;
+                                        String userID = value;
                                         uid.add(userID);
                                     }
                                     if (part1.contentEquals("{email")) {
-                                        String UserEmail = part21;
+                                        String UserEmail = value;
                                         uemail.add(UserEmail);
                                     }
                                 }
@@ -429,23 +429,23 @@ public class ShowPOTUsers extends ListActivity {
 
                         for (int k = 0; k < userdetails.size(); k++) {
                             user = userdetails.get(k);
-                            List<String> userdetails1 = new ArrayList<String>(Arrays.asList(user.split(",(?= \\w+=)")));
-                            for (int q = 0; q < userdetails1.size(); q++) {
-                                String id = userdetails1.get(q);
+                            List<String> entries = new ArrayList<String>(Arrays.asList(user.split(",(?= \\w+=)")));
+                            for (int q = 0; q < entries.size(); q++) {
+                                String entry = entries.get(q);
 
-                                String[] parts = id.split("=", -1);
+                                String[] parts = entry.split("=", -1);
                                 String part1 = parts[0];
                                 String part2 = parts[1];
                                 String[] part3 = part2.split(", ");
-                                String part21 = part3[0].replaceAll("[}]*", "");
+                                String value = part3[0].replaceAll("[}]*", "");
 
                                 if (part1.contentEquals(" email")) {
-                                    String userID = part21;
+                                    String userID = value;
                                     uid.add(userID);
                                 }
 
                                 if (part1.contentEquals("{email")) {
-                                    String UserEmail = part21;
+                                    String UserEmail = value;
                                     uemail.add(UserEmail);
                                 }
 
