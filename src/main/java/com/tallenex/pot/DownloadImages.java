@@ -117,7 +117,6 @@ public class DownloadImages extends Activity {
                             Thread t = new Thread(r);
                             t.start();
                             Log.e("POT", "I value = " + i + "/" + images.length());
-                            int total = images.length() - 1;
                             // Fires when the last download thread has been started. It does not
                             // wait for any download to finish.
                             if (i == images.length() - 1) {
@@ -363,7 +362,6 @@ public class DownloadImages extends Activity {
                 FileOutputStream out;
                 int buf;
 
-                String ip = PreferenceManager.getDefaultSharedPreferences(this).getString("potServerPref", "127.0.0.1:8787");
                 if (path.startsWith("http")) {
                     imageUrl = new URL(path);
                     URLconnection = (HttpURLConnection) imageUrl.openConnection();

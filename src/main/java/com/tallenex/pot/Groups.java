@@ -68,7 +68,6 @@ public class Groups extends Activity {
         final Button btnFinish = (Button) findViewById(R.id.buttonFinish);
         btnFinish.setTypeface(custom_font);
         final ProgressBar progressBarWait = (ProgressBar) findViewById(R.id.progressBarWait);
-        String set = "";
         ArrayList<String> value = new ArrayList<>();
 
         // After the loop, value holds only the list from the last entry visited. HashMap order is
@@ -76,7 +75,6 @@ public class Groups extends Activity {
         // leaves an empty list, and a missing extra makes groupdata null so this loop throws.
         for (Map.Entry<String, ArrayList<String>> entry : groupdata.entrySet()) {
             value = entry.getValue();
-            set = set + value;
         }
 
         final ArrayList<String> finalValue = value;

@@ -51,8 +51,6 @@ public class NavigationFragment extends Fragment {
         String[] title = {"uploads", "invite & share", "feedback", "tutorial", "about","rate us","logout"};
         for (int i = 0; i < icons.length && i < title.length; i++) {
             NavigationInfo navigationInfo = new NavigationInfo(icons[i],title[i]);
-            navigationInfo.title = title[i];
-            navigationInfo.iconId = icons[i];
             data.add(navigationInfo);
         }
         return data;
@@ -125,7 +123,6 @@ public class NavigationFragment extends Fragment {
 
     public void setup(int nav_fragment, DrawerLayout mdrawerLayout,Toolbar toolbar)
     {
-        mContainerView=new View(getActivity());
         mContainerView=getActivity().findViewById(nav_fragment);
         drawerLayout=mdrawerLayout;
         actionBarDrawerToggle=new ActionBarDrawerToggle(getActivity(),mdrawerLayout,toolbar,R.string.open,R.string.close)

@@ -47,7 +47,6 @@ public class PhoneVerify extends ActionBarActivity {
                     editor.putString("VERIFIED_PHONE", phoneNumber);
                     editor.commit();
                     UserFunctions userFunctions=new UserFunctions();
-                    String emailID = settings.getString("u_g_email", null);
                      if( !phoneNumber.isEmpty()){
                       userFunctions.updatePhone(settings.getString("defaultEmail", null), phoneNumber);
                      }

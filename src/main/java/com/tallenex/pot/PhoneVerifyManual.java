@@ -38,7 +38,6 @@ public class PhoneVerifyManual extends ActionBarActivity {
         setContentView(R.layout.activity_phone_verify_manual);
         Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf");
         final TextView tvInfo = (TextView) findViewById(R.id.textViewHeadPhoneVErifyManual);
-        TextView headling = (TextView) findViewById(R.id.textViewIntroTextInvitr);
         tvInfo.setTypeface(custom_font);
         final EditText countryCode = (EditText) findViewById(R.id.editTextCountryCode);
         countryCode.setTypeface(custom_font);
@@ -55,7 +54,6 @@ public class PhoneVerifyManual extends ActionBarActivity {
         userPhone.setTypeface(custom_font);
         userPhone.setSelected(true);
         userPhone.setFocusable(true);
-        UserFunctions userFunctions = new UserFunctions();
         try {
             String UserCountryCode = UserFunctions.GetCountryZipCode(PhoneVerifyManual.this);
             countryCode.setText(UserCountryCode);
@@ -147,7 +145,6 @@ public class PhoneVerifyManual extends ActionBarActivity {
                                     phoneNumber = countryCode.getText().toString() + userPhone.getText().toString();
                                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                     UserFunctions userFunctions = new UserFunctions();
-                                    String emailID = settings.getString("u_g_email", null);
                                     if (!phoneNumber.isEmpty()) {
                                         jsonResult = userFunctions.updatePhone(settings.getString("defaultEmail", null), phoneNumber);
                                     }

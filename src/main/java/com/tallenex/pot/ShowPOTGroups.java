@@ -329,8 +329,7 @@ public class ShowPOTGroups extends ActionBarActivity {
                 Picasso.with(mContext).load("file:///" + imgURI).centerCrop().resize(300, 120).into(imageViewPOTCover);
             } else {
                 try {
-                    String mfilePath = filepath;
-                    mfilePath = mfilePath.replaceAll("\\\\","");
+                    String mfilePath = filepath.replaceAll("\\\\","");
 
                     Picasso.with(mContext).load(mfilePath).centerCrop().resize(300, 120).into(imageViewPOTCover);
                 } catch (Exception e) {
@@ -591,8 +590,6 @@ public class ShowPOTGroups extends ActionBarActivity {
 
             //set data to List
             list = potDBHandler.fetchAllPOTGroups();
-            int[] id = {R.id.textViewName, R.id.textViewID};
-            String[] from = {"name", "id"};
 
             //Sorting the list by creation date, newest first
             final Comparator<HashMap<String, String>> newestFirst = new Comparator<HashMap<String, String>>() {

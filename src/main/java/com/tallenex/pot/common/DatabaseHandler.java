@@ -1026,7 +1026,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         cursor.moveToFirst();
         if (cursor.moveToFirst()) {
             for (int i = 0; i < rowCount; i++) {
-                HashMap<String, String> temp = new HashMap<String, String>();
                 try {
                     Name = URLDecoder.decode(cursor.getString(2), "utf-8");
                 } catch (UnsupportedEncodingException e) {
@@ -1346,8 +1345,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public void addSyncFlag(String gPotId, int flag) {
 
-        int cFlag = flag;
-
         String countQuery = "SELECT  * FROM tbl_info_flag WHERE pot_global_id = ?";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(gPotId)});
@@ -1358,13 +1355,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             cursor.close();
 
             db.close();
-            updateSyncFlag(gPotId, cFlag);
+            updateSyncFlag(gPotId, flag);
         } else {  //POT doesn't exist
             cursor.close();
 
             ContentValues values = new ContentValues();
             values.put("pot_global_id", gPotId);
-            values.put("syncflag", cFlag);
+            values.put("syncflag", flag);
             // Inserting Row
             db.insert("tbl_info_flag", null, values);
             db.close(); // Closing database connection

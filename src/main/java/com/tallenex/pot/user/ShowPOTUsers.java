@@ -45,8 +45,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Screen for choosing contacts to add to a pot. The selection is sent to Groups, or assigned to an
@@ -204,7 +202,6 @@ public class ShowPOTUsers extends ListActivity {
                 Log.d("ListViewFragment", "onScroll()");
             }
         });
-        CircularImageView imageDP = (CircularImageView) findViewById(R.id.imageViewDPc);
 
         Button buttonSelectedUsers = (Button) findViewById(R.id.buttonGet);
 
@@ -246,12 +243,7 @@ public class ShowPOTUsers extends ListActivity {
                     } else {
 
                         try {
-                            Pattern pattern = Pattern.compile("(id*)=([\\d]*)");
-                            Matcher matcher = pattern.matcher(selected);
-                            int noofselected = matcher.groupCount();
-
                             List<String> userdetails = new ArrayList<String>(Arrays.asList(selected.split(";")));
-                            int a = userdetails.size();
                             String user;
 
                             // Each row's text is split into "key=value" entries at every "," that
@@ -278,12 +270,10 @@ public class ShowPOTUsers extends ListActivity {
                                     // printed entry. It goes to uemail when it is first. "[}]*"
                                     // strips the brace left when email is the last entry.
                                     if (part1.contentEquals(" email")) {
-                                        String userID = value;
-                                        uid.add(userID);
+                                        uid.add(value);
                                     }
                                     if (part1.contentEquals("{email")) {
-                                        String UserEmail = value;
-                                        uemail.add(UserEmail);
+                                        uemail.add(value);
                                     }
                                 }
                             }
@@ -321,12 +311,10 @@ public class ShowPOTUsers extends ListActivity {
                                     Groups groups = unstartedGroups();
 
                                     ArrayList<String> value = new ArrayList<String>();
-                                    String allusers = "";
                                     // The map has a single entry, so value ends up as that entry's
                                     // list.
                                     for (Map.Entry<String, ArrayList<String>> mapentry : usersHM.entrySet()) {
                                         value = mapentry.getValue();
-                                        allusers += value.toString();
                                     }
                                     groups.assignUsersToPots(potId, value);
 
@@ -419,12 +407,7 @@ public class ShowPOTUsers extends ListActivity {
                     if (selected.isEmpty()) {
                         Toast.makeText(getApplicationContext(), "Select atleast one user", Toast.LENGTH_LONG).show();
                     } else {
-                        Pattern pattern = Pattern.compile("(id*)=([\\d]*)");
-                        Matcher matcher = pattern.matcher(selected);
-                        int noofselected = matcher.groupCount();
-
                         List<String> userdetails = new ArrayList<String>(Arrays.asList(selected.split(";")));
-                        int a = userdetails.size();
                         String user;
 
                         for (int k = 0; k < userdetails.size(); k++) {
@@ -440,13 +423,11 @@ public class ShowPOTUsers extends ListActivity {
                                 String value = part3[0].replaceAll("[}]*", "");
 
                                 if (part1.contentEquals(" email")) {
-                                    String userID = value;
-                                    uid.add(userID);
+                                    uid.add(value);
                                 }
 
                                 if (part1.contentEquals("{email")) {
-                                    String UserEmail = value;
-                                    uemail.add(UserEmail);
+                                    uemail.add(value);
                                 }
 
                             }
